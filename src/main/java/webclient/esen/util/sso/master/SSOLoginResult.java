@@ -1,0 +1,7 @@
+package webclient.esen.util.sso.master;
+
+public interface SSOLoginResult {
+	
+	public boolean isLoginSuccess(Object[] rs);
+	
+}
