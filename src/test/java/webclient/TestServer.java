@@ -1,0 +1,80 @@
+package webclient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.session.Session;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import webclient.esen.util.sso.slave.SSOSlaveConfig;
+import webclient.esen.util.sso.util.StmFunc;
+
+/**
+ * The web application in Jetty at localhost:8080, as mvn jetty:run serves it (the shipped
+ * configuration points there), started once for all tests; and configuration variants.
+ */
+public class TestServer {
+    public static final String MASTER = "http://localhost:8080";
+    public static final String SLAVE = "http://127.0.0.1:8080";
+
+    private static WebAppContext context;
+    private static final List<File> variants = new ArrayList<File>();
+
+    public static synchronized void start() throws Exception {
+        if (context != null) {
+            return;
+        }
+        Server server = new Server(8080);
+        context = new WebAppContext("src/main/webapp", "/");
+        context.setParentLoaderPriority(true);
+        context.setAttribute("org.eclipse.jetty.containerInitializers",
+                Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        context.addBean(new ServletContainerInitializersStarter(context), true);
+        server.setHandler(context);
+        server.start();
+    }
+
+    /** The server side of a browser's session, by its JSESSIONID cookie. */
+    public static Session session(String cookie) {
+        return (Session) context.getSessionHandler().getSession(cookie.substring(0, cookie.indexOf('.')));
+    }
+
+    /**
+     * Puts a copy of the shipped resource, with each (from, to) pair replaced, before it on the
+     * class path until reset().
+     */
+    public static void configure(String resource, String... replacements) throws Exception {
+        InputStream in = TestServer.class.getResourceAsStream(resource);
+        String text = StmFunc.stm2Str(in, "UTF-8");
+        in.close();
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        File file = new File(TestServer.class.getResource("/").toURI().getPath() + resource);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        variants.add(file);
+        SSOSlaveConfig.reload();
+    }
+
+    public static void reset() throws Exception {
+        for (File file : variants) {
+            file.delete();
+        }
+        variants.clear();
+        SSOSlaveConfig.reload();
+    }
+}
