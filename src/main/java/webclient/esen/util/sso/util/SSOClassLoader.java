@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.tools.ToolProvider;
+
 /**
  * 运行时保存一段Java代码，加载其class文件并缓存生成的实例
  */
@@ -119,17 +121,21 @@ public class SSOClassLoader extends java.lang.ClassLoader {
         return FileFunc.file2buf(this.getClassDir() + File.separator + name + ".class");
     }
 
-    // 只组装编译参数，并不调用编译器
+    // 组装编译参数并调用编译器(javax.tools)，class文件生成在getClassDir()下
     private void compile(File javaSource) throws Exception {
         String[] args;
-        // Reads the static classpath. An empty value leaves out the -classpath pair.
+        // Reads the static classpath. An empty value leaves out the -classpath pair. The ";"
+        // separated classpath is handed to javac with this platform's separator.
         String classpath = this.getClassPath();
         if (classpath != null && classpath.length() > 0) {
             args = new String[]{"-d", this.getClassDir(), "-classpath",
-                classpath, this.getJavaDir() + File.separator + javaSource.getName()};
+                classpath.replace(";", File.pathSeparator), this.getJavaDir() + File.separator + javaSource.getName()};
         } else {
             args = new String[]{"-d", this.getClassDir(),
                 this.getJavaDir() + File.separator + javaSource.getName()};
+        }
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args) != 0) {
+            throw new Exception("编译失败：" + javaSource.getName());
         }
     }
 
