@@ -3,9 +3,11 @@ package webclient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -18,6 +20,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 import webclient.esen.util.sso.slave.SSOSlaveConfig;
 import webclient.esen.util.sso.util.StmFunc;
+import webclient.subsys.util.SystemConfigReader;
 
 /**
  * The web application in Jetty at localhost:8080, as mvn jetty:run serves it (the shipped
@@ -67,14 +70,25 @@ public class TestServer {
         out.write(text.getBytes("UTF-8"));
         out.close();
         variants.add(file);
-        SSOSlaveConfig.reload();
+        reset(false);
     }
 
     public static void reset() throws Exception {
-        for (File file : variants) {
-            file.delete();
+        reset(true);
+    }
+
+    /** Makes the configuration readers read their files again, after the variants are deleted or not. */
+    private static void reset(boolean deleteVariants) throws Exception {
+        for (int i = 0; deleteVariants && i < variants.size(); i++) {
+            variants.get(i).delete();
         }
-        variants.clear();
+        if (deleteVariants) {
+            variants.clear();
+        }
         SSOSlaveConfig.reload();
+        // SystemConfigReader.getInstance() reads its file once
+        Field instances = SystemConfigReader.class.getDeclaredField("instanceMap");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
     }
 }

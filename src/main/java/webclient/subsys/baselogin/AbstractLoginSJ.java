@@ -10,6 +10,8 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import webclient.esen.util.sso.LoginedSysInfo;
+import webclient.esen.util.sso.LoginedSysList;
 import webclient.subsys.util.CommonFunc;
 import webclient.subsys.util.SystemConfigReader;
 

@@ -37,7 +37,7 @@ public class SSOLoginTest {
     }
 
     /** A new slave session opens the page: one bounce, then the master's SSO URL it is sent to. */
-    static String toMaster(Browser slave) throws Exception {
+    public static String toMaster(Browser slave) throws Exception {
         slave.get(PAGE + "?a=1");
         assertEquals(PAGE + "?forgetjsessionid=true&a=1", slave.location);
         slave.get(slave.location);
