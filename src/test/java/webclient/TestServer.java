@@ -11,12 +11,14 @@ import java.util.Map;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.session.Session;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
+import org.junit.BeforeClass;
 
 import webclient.esen.util.sso.slave.SSOSlaveConfig;
 import webclient.esen.util.sso.util.StmFunc;
@@ -24,9 +26,20 @@ import webclient.subsys.util.SystemConfigReader;
 
 /**
  * The web application in Jetty at localhost:8080, as mvn jetty:run serves it (the shipped
- * configuration points there), started once for all tests; and configuration variants.
+ * configuration points there), started once for all tests that extend this class; and configuration
+ * variants, undone after each test.
  */
 public class TestServer {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        start();
+    }
+
+    @After
+    public void resetConfiguration() throws Exception {
+        reset();
+    }
+
     public static final String MASTER = "http://localhost:8080";
     public static final String SLAVE = "http://127.0.0.1:8080";
 

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static webclient.TestServer.MASTER;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import webclient.Browser;
 import webclient.TestServer;
 
-public class MasterLoginServletTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestServer.start();
-    }
+public class MasterLoginServletTest extends TestServer {
 
     @Test
     public void logsInWithEitherPasswordAndOut() throws Exception {

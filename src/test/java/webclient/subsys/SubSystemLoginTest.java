@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static webclient.TestServer.MASTER;
 import static webclient.TestServer.SLAVE;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import webclient.Browser;
@@ -17,19 +15,9 @@ import webclient.subsys.util.SystemConfigReader;
 /**
  * Subsystem SSO (J7) and its links (J8).
  */
-public class SubSystemLoginTest {
+public class SubSystemLoginTest extends TestServer {
     static final String CONFIG = "/webclient/SUBSYS-INF/subsystem-config.xml";
     static final String FIRST = SLAVE + "/slave/index.jsp";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     static Browser subApplication() throws Exception {
         return new Browser().get(SLAVE + "/subsys/logout.jsp");

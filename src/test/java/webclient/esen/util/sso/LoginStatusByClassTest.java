@@ -8,8 +8,6 @@ import java.io.File;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import webclient.Browser;
@@ -19,18 +17,8 @@ import webclient.sso.MasterLogin;
 /**
  * Login status by class (J6): the named Java source is compiled at run time and asked.
  */
-public class LoginStatusByClassTest {
+public class LoginStatusByClassTest extends TestServer {
     static final String PAGE = SSOLoginTest.PAGE;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** The compiled classes and the servlet API, ';'-separated. */
     static String classPath() throws Exception {

@@ -9,8 +9,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -21,20 +19,10 @@ import webclient.sso.MasterLogin;
 /**
  * The master's SSO login into a slave (J2), the slave filter (J3) and the slave's pages (J4).
  */
-public class SSOLoginTest {
+public class SSOLoginTest extends TestServer {
     static final String MASTER_CFG = "/META-INF/esensso/ssoconfig-master.xml";
     static final String SLAVE_CFG = "/META-INF/esensso/ssoconfig-slave.xml";
     static final String PAGE = SLAVE + "/slave/index.jsp";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** A new slave session opens the page: one bounce, then the master's SSO URL it is sent to. */
     public static String toMaster(Browser slave) throws Exception {

@@ -8,8 +8,6 @@ import static webclient.TestServer.MASTER;
 
 import java.net.InetSocketAddress;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,18 +20,8 @@ import webclient.esen.util.sso.util.StmFunc;
 /**
  * Single sign-out (J5): the master's logout logs out every slave its SSO login logged in.
  */
-public class SSOLogoutTest {
+public class SSOLogoutTest extends TestServer {
     static final String PAGE = SSOLoginTest.PAGE;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Logs the slave in through the master, as SSOLoginTest shows. */
     static void ssoLogin(Browser slave, Browser master) throws Exception {
