@@ -1,6 +1,7 @@
 package webclient.sso;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -75,15 +76,15 @@ public class MasterLoginServlet extends HttpServlet {
 	/**
 	 * 登陆验证判断
 	 * 
-	 * 这里写死用户名为 admin, 密码为 admin 或 admin1
+	 * 用户名和密码在web.xml的init-param中配置: id(admin), passwords(逗号分隔, admin,admin1)
 	 * @param id
 	 * @param pw
 	 * @return true 登陆成功, false 登陆失败
 	 */
 	private boolean doLogin(String id, String pw){
-		// Null id or pw never matches, because equals is called on the literals.
-		if(("admin".equals(id)&&"admin".equals(pw))||
-			("admin".equals(id)&& "admin1".equals(pw))){
+		// Null id or pw never matches, because equals is called on the configured values.
+		if(getInitParameter("id").equals(id)&&
+			Arrays.asList(getInitParameter("passwords").split(",")).contains(pw)){
 			return true;
 		}
 		return false;
