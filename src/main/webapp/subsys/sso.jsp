@@ -4,5 +4,6 @@ try {
 	SubSystemLoginAction.execute(request, response);
 } catch (Exception e) {
 	e.printStackTrace();
+	response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 }
 %>

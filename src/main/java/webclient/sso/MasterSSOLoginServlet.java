@@ -26,11 +26,11 @@ public class MasterSSOLoginServlet extends HttpServlet {
 			// getSession() creates a session here if none exists, before SSOAction runs.
 			System.out.println("SSOAction执行时的sessionID=="+req.getSession().getId());
 			System.out.println("SSOAction执行时的login value=="+req.getSession().getAttribute("login"));
-			// Exceptions are printed and not rethrown, so the response is left as SSOAction left
-			// it.
+			// Exceptions are printed and not rethrown; the answer is then an error status.
 			SSOAction.execute(req,res);
 		}catch(Exception e){
 			e.printStackTrace();
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	

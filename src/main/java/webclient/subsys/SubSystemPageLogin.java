@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -68,15 +69,20 @@ public class SubSystemPageLogin extends AbstractLoginSJ
         OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream(),
                 "UTF-8");
         String loginParams = ssocfg.getLoginParam("login-id") + "="
-                + this.userid + "&" + ssocfg.getLoginParam("login-password")
-                + "=" + this.password;
+                + URLEncoder.encode(this.userid, "UTF-8") + "&" + ssocfg.getLoginParam("login-password")
+                + "=" + URLEncoder.encode(this.password, "UTF-8");
         log.info("write to  addrescolumn url is   " + ssocfg.getLoginParam("login-id") + "=" + this.userid);
         out.write(loginParams);
         out.flush();
         out.close();
 
         InputStream in = conn.getInputStream();
-
-        return isLoginSuccess(ssocfg, sysid, new Object[] { conn, in });
+        try
+        {
+            return isLoginSuccess(ssocfg, sysid, new Object[] { conn, in });
+        } finally
+        {
+            in.close();
+        }
     }
 }

@@ -2,6 +2,7 @@ package webclient.subsys.baselogin;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -171,6 +172,10 @@ public abstract class AbstractLoginSJ implements BaseLogin
         	}
             if (!sMasterUrl.equals(""))
             {
+            	if (!CommonFunc.isSameHost(sMasterUrl, request.getRequestURL().toString()))
+            	{
+            		throw new Exception("masterurl不在本系统上：" + sMasterUrl);
+            	}
             	sMasterUrl=sMasterUrl+"?JSESSIONID="+sCurrentSessionID;
                 response.sendRedirect(sMasterUrl);
                 return true;
@@ -207,6 +212,11 @@ public abstract class AbstractLoginSJ implements BaseLogin
             if(request.getParameter("ssourl") !=null){
             	url=request.getParameter("ssourl");
             }
+            String slaveUrl = ssocfg.getLoginParam("login-pageurl");
+            if (!CommonFunc.isSameHost(url, slaveUrl) || !CommonFunc.isSameHost(checkLoginJsp, slaveUrl))
+            {
+                throw new Exception("重定向的地址不在子应用上：" + url + " " + checkLoginJsp);
+            }
             if (checkLoginJsp == null || checkLoginJsp.equals(""))
             {
                 String rurl=null;
@@ -226,12 +236,12 @@ public abstract class AbstractLoginSJ implements BaseLogin
                 
                 if (checkLoginJsp.indexOf('?') == -1)
                 {
-                	String rurl=checkLoginJsp+("?hastriedtologin="+trytimes+urlParam+"&url="+url);
+                	String rurl=checkLoginJsp+("?hastriedtologin="+trytimes+urlParam+"&url="+URLEncoder.encode(url, "UTF-8"));
                 	log.info("checkLoginJsp ? is null rurl:{}"+rurl);
                     response.sendRedirect(rurl);
                 }else
                 {
-                	String rurl=checkLoginJsp+("&hastriedtologin="+trytimes+urlParam+"&url="+url);
+                	String rurl=checkLoginJsp+("&hastriedtologin="+trytimes+urlParam+"&url="+URLEncoder.encode(url, "UTF-8"));
                 	log.info("checkLoginJsp ? is null "+rurl);
                     response.sendRedirect(rurl);
                 }

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -37,14 +38,21 @@ public class PageLogin extends AbstractLoginSJ
 
 		conn.setDoOutput(true);
 		OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-		String loginparams = ssocfg.getLoginParam("login-id")+"="+userid+
-							 "&"+ssocfg.getLoginParam("login-password")+"="+password;
+		String loginparams = ssocfg.getLoginParam("login-id")+"="+URLEncoder.encode(userid, "UTF-8")+
+							 "&"+ssocfg.getLoginParam("login-password")+"="+URLEncoder.encode(password, "UTF-8");
 		log.info("\u767b\u5f55\u53c2\u6570\u4e3a\uff1aloginparams:"+ssocfg.getLoginParam("login-id")+"="+userid+
 				 "&"+ssocfg.getLoginParam("login-password")+"=******");
-		out.write(loginparams);
-		out.flush();
-		out.close();
+		try{
+			out.write(loginparams);
+			out.flush();
+		}finally{
+			out.close();
+		}
 		InputStream in = conn.getInputStream();
-		return isLoginSuccess(ssocfg,sysid,new Object[]{ conn,in });//采用config中loginresult来判断是否登录成功
+		try{
+			return isLoginSuccess(ssocfg,sysid,new Object[]{ conn,in });//采用config中loginresult来判断是否登录成功
+		}finally{
+			in.close();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static webclient.TestServer.MASTER;
 import static webclient.TestServer.SLAVE;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -45,7 +46,7 @@ public class SSOLoginTest extends TestServer {
         Browser master = new Browser();
         String sso = toMaster(slave);
         master.get(sso);
-        assertEquals(200, master.status);
+        assertEquals(500, master.status);
         assertNull("master not logged in: no redirect", master.location);
 
         master.request(MASTER + "/MasterLoginServlet", "id=admin&pw=admin1");
@@ -109,12 +110,21 @@ public class SSOLoginTest extends TestServer {
         Browser master = masterLoggedIn();
         String sso = toMaster(slave);
         String check = SLAVE + "/slave/check.jsp";
-        master.get(sso + "&checkloginjsp=" + check);
-        assertEquals(check + "?hastriedtologin=1&a=1&url=" + PAGE, master.location);
+        master.get(sso.replace(PAGE, PAGE + "%3Fb%3D2%26c%3D3") + "&checkloginjsp=" + check);
+        assertEquals(check + "?hastriedtologin=1&a=1&url=" + URLEncoder.encode(PAGE + "?b=2&c=3", "UTF-8"),
+                master.location);
         master.get(sso + "&checkloginjsp=" + check + "%3Fx%3D1");
-        assertEquals(check + "?x=1&hastriedtologin=1&a=1&url=" + PAGE, master.location);
+        assertEquals(check + "?x=1&hastriedtologin=1&a=1&url=" + URLEncoder.encode(PAGE, "UTF-8"), master.location);
         master.get(sso.replace("ssourl=", "url="));
         assertEquals(PAGE + "?hastriedtologin=1&a=1", master.location);
+
+        // only back to the slave's host
+        String[] outside = {sso.replace(PAGE, "http://example.com/x"), sso + "&checkloginjsp=http://example.com/c"};
+        for (int i = 0; i < outside.length; i++) {
+            master.get(outside[i]);
+            assertEquals(500, master.status);
+            assertNull(outside[i], master.location);
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ public class SSOLogoutTest extends TestServer {
         try {
             TestServer.configure("/META-INF/esensso/ssoconfig-master.xml",
                     "logintype=\"page\"", "logintype=\"webservice\"", "login-page>", "login-webservice>",
-                    "<logout-pageurl>http://localhost:8080/slave/logout.jsp</logout-pageurl>",
+                    "<logout-pageurl>http://127.0.0.1:8080/slave/logout.jsp</logout-pageurl>",
                     "<logout-svcurl>http://127.0.0.1:" + port + "/slave?wsdl</logout-svcurl>"
                             + "<logout-svcname>SlaveService</logout-svcname><logout-method>logout</logout-method>");
             Browser slave = new Browser();

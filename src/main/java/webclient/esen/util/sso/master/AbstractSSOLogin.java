@@ -2,6 +2,7 @@ package webclient.esen.util.sso.master;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
@@ -89,7 +90,7 @@ public abstract class AbstractSSOLogin implements SSOLogin {
 		Enumeration e = session.getAttributeNames();
 		while(e.hasMoreElements()){
 			String sessionName = (String)e.nextElement();
-			log.info(new StringBuffer(sessionName).append(":").append(session.getAttribute(sessionName)).toString());
+			log.info(sessionName);
 		}
 		
 		if (loginObj != null) {
@@ -211,6 +212,10 @@ public abstract class AbstractSSOLogin implements SSOLogin {
 			if (url == null || url.length() == 0) {
 				url = request.getParameter("url");
 			}
+			String slaveUrl = ssocfg.getLoginParam("login-pageurl");
+			if (!CommonFunc.isSameHost(url, slaveUrl) || !CommonFunc.isSameHost(checkLoginJsp, slaveUrl)) {
+				throw new Exception("重定向的地址不在从系统上：" + url + " " + checkLoginJsp);
+			}
 			
 			if (checkLoginJsp == null || checkLoginJsp.equals("")) {
 				String rurl = new StringBuffer()
@@ -225,13 +230,13 @@ public abstract class AbstractSSOLogin implements SSOLogin {
 				String rurl = new StringBuffer()
 					.append(checkLoginJsp).append("?hastriedtologin=")
 					.append(trytimes).append(urlParam).append("&url=")
-					.append(url).toString();
+					.append(URLEncoder.encode(String.valueOf(url), "UTF-8")).toString();
 				response.sendRedirect(rurl);
 			} else {
 				String rurl = new StringBuffer()
 					.append(checkLoginJsp).append("&hastriedtologin=")
 					.append(trytimes).append(urlParam).append("&url=")
-					.append(url).toString();
+					.append(URLEncoder.encode(String.valueOf(url), "UTF-8")).toString();
 				response.sendRedirect(rurl);
 			}
 			return success;

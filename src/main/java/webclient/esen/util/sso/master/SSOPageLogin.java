@@ -26,12 +26,19 @@ public class SSOPageLogin extends AbstractSSOLogin {
 		conn.setRequestProperty("Cookie", "JSESSIONID=" + request.getParameter("sessionId"));
 		conn.setDoOutput(true);
 		OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-		out.write(ssocfg.getLoginParam("login-id") + "=" + URLEncoder.encode(id, "UTF-8")
-				+ "&" + ssocfg.getLoginParam("login-password") + "=" + URLEncoder.encode(password, "UTF-8"));
-		out.close();
+		try {
+			out.write(ssocfg.getLoginParam("login-id") + "=" + URLEncoder.encode(id, "UTF-8")
+					+ "&" + ssocfg.getLoginParam("login-password") + "=" + URLEncoder.encode(password, "UTF-8"));
+		} finally {
+			out.close();
+		}
 		InputStream in = conn.getInputStream();
-		//采用config中loginresult来判断是否登录成功
-		return isLoginSuccess(ssocfg, sysId, new Object[] { conn, in });
+		try {
+			//采用config中loginresult来判断是否登录成功
+			return isLoginSuccess(ssocfg, sysId, new Object[] { conn, in });
+		} finally {
+			in.close();
+		}
 	}
 	
 }

@@ -1,6 +1,8 @@
 package webclient.esen.util.sso.util;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -49,6 +51,25 @@ public class CommonFunc {
                     .append(URLEncoder.encode(request.getParameter(name), "UTF-8"));
         }
         return buf.toString();
+    }
+
+    /**
+     * 重定向前的检查：url为空、是相对地址，或与hostUrl的协议、主机和端口相同时为true
+     */
+    public static boolean isSameHost(String url, String hostUrl) {
+        if (isNull(url)) {
+            return true;
+        }
+        try {
+            URI uri = new URI(url);
+            URI host = new URI(hostUrl);
+            return uri.getScheme() == null && uri.getRawAuthority() == null
+                    || host.getScheme() != null && host.getScheme().equalsIgnoreCase(uri.getScheme())
+                    && host.getHost() != null && host.getHost().equalsIgnoreCase(uri.getHost())
+                    && host.getPort() == uri.getPort();
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     /**
