@@ -42,15 +42,21 @@ public class SystemConfigReader
 		InputStream is = this.getClass().getResourceAsStream("/webclient/SUBSYS-INF/subsystem-config.xml");
 		if(is != null)
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			xmlDoc = builder.parse(is);
-			//通过反射来使用其它配置文件的方式
-			if(!this.getContentReader().equals(""))
+			try
 			{
-				xmlDoc = this.loadSpecifiedConfigXml(this.getContentReader());
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				xmlDoc = builder.parse(is);
+				//通过反射来使用其它配置文件的方式
+				if(!this.getContentReader().equals(""))
+				{
+					xmlDoc = this.loadSpecifiedConfigXml(this.getContentReader());
+				}
 			}
-			is.close();
+			finally
+			{
+				is.close();
+			}
 		}
 		else
 		{
@@ -100,7 +106,7 @@ public class SystemConfigReader
 	 * @return SystemConfigReader
 	 * @throws Exception
 	 */
-	public static SystemConfigReader getInstance(String platflag) throws Exception
+	public static synchronized SystemConfigReader getInstance(String platflag) throws Exception
 	{
 		if(debugMode || instanceMap.get(platflag) == null)
 			instanceMap.put(platflag, new SystemConfigReader(platflag));
@@ -163,7 +169,7 @@ public class SystemConfigReader
 	 * @return SystemConfigReader
 	 * @throws Exception
 	 */
-	public static SystemConfigReader getInstance() throws Exception
+	public static synchronized SystemConfigReader getInstance() throws Exception
 	{
 		if(instanceMap.get("default") == null)
 			instanceMap.put("default", new SystemConfigReader(null));

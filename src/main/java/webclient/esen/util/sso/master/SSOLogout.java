@@ -55,10 +55,11 @@ public class SSOLogout {
 		conn.setRequestProperty("Cookie", new StringBuffer("JSESSIONID=").append(sessionId).toString());
 		conn.connect();
 		try {
-			conn.getInputStream();
+			conn.getInputStream().close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		conn.disconnect();
 	}
 	
 	private void logoutByWebService(LoginedSysInfo sysInfo) {

@@ -32,7 +32,7 @@ public class SSOSlaveConfig {
    }
 
    //-----------------------装入配置文件-------------------------------------
-   private void loadConfigXml() {
+   private synchronized void loadConfigXml() {
       // isinit is set only after a successful load. A failed load throws a RuntimeException and is
       // attempted again on the next getter call.
       if (isinit) return;
@@ -43,18 +43,22 @@ public class SSOSlaveConfig {
          if (is == null) {
             throw new Exception("没有找到配置文件");
          }
-         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-         xmlDoc = builder.parse(is);
-         // This reads the document directly rather than through getElementAttr, because going
-         // through loadConfigXml would recurse while isinit is still false. A contentreader class
-         // replaces the whole packaged document.
-         String contentReader = getContentReader();
-         if (contentReader == null || contentReader.length() == 0) {
+         try {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            xmlDoc = builder.parse(is);
+            // This reads the document directly rather than through getElementAttr, because going
+            // through loadConfigXml would recurse while isinit is still false. A contentreader class
+            // replaces the whole packaged document.
+            String contentReader = getContentReader();
+            if (contentReader == null || contentReader.length() == 0) {
+            }
+            else {
+               xmlDoc = loadSpecifiedConfigXml(contentReader);
+            }
          }
-         else {
-            xmlDoc = loadSpecifiedConfigXml(contentReader);
+         finally {
+            is.close();
          }
-         is.close();
          log.info("配置文件内容:{}", StmFunc.document2str(xmlDoc, "UTF-8"));
       }
       catch (Exception e) {

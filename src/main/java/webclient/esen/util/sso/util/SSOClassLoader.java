@@ -105,7 +105,7 @@ public class SSOClassLoader extends java.lang.ClassLoader {
                 b = loadClassData(name);
                 // Null when the class file does not exist, because file2buf returns null.
                 if (b == null) {
-                    return null;
+                    throw new ClassNotFoundException(name);
                 }
                 return defineClass(name, b, 0, b.length);
             } catch (IOException ex) {

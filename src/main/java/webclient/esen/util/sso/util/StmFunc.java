@@ -71,7 +71,8 @@ public class StmFunc {
     public static final String document2str(Document doc, String encoding)
             throws Exception {
         byte[] b = document2bytes(doc, encoding);
-        return new String(b, encoding);
+        // saveDocument writes GB2312 for a null or empty encoding
+        return new String(b, encoding == null || encoding.length() == 0 ? "GB2312" : encoding);
     }
 
     /**
