@@ -54,7 +54,7 @@ public class StmFunc
 	public static final String document2str(org.w3c.dom.Document doc, String encoding) throws Exception
 	{
 		byte[] b = document2bytes(doc, encoding);
-		return new String(b, encoding == null || encoding.length() == 0 ? "GB2312" : encoding);
+		return new String(b, CommonFunc.isNull(encoding) ? "GB2312" : encoding);
 	}
 
 	public static final byte[] document2bytes(org.w3c.dom.Document doc, String encoding) throws Exception

@@ -72,7 +72,7 @@ public class StmFunc {
             throws Exception {
         byte[] b = document2bytes(doc, encoding);
         // saveDocument writes GB2312 for a null or empty encoding
-        return new String(b, encoding == null || encoding.length() == 0 ? "GB2312" : encoding);
+        return new String(b, CommonFunc.isNull(encoding) ? "GB2312" : encoding);
     }
 
     /**
