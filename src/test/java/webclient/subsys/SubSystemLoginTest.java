@@ -15,7 +15,7 @@ import webclient.sso.MasterLogin;
 import webclient.subsys.util.SystemConfigReader;
 
 /**
- * Subsystem SSO (J7) and its links (J8).
+ * Subsystem SSO and its links.
  */
 public class SubSystemLoginTest extends TestServer {
     static final String CONFIG = "/webclient/SUBSYS-INF/subsystem-config.xml";

@@ -15,7 +15,7 @@ import webclient.TestServer;
 import webclient.sso.MasterLogin;
 
 /**
- * Login status by class (J6): the named Java source is compiled at run time and asked.
+ * Login status by class: the named Java source is compiled at run time and asked.
  */
 public class LoginStatusByClassTest extends TestServer {
     static final String PAGE = SSOLoginTest.PAGE;

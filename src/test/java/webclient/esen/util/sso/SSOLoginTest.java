@@ -18,7 +18,7 @@ import webclient.TestServer;
 import webclient.sso.MasterLogin;
 
 /**
- * The master's SSO login into a slave (J2), the slave filter (J3) and the slave's pages (J4).
+ * The master's SSO login into a slave, the slave filter and the slave's pages.
  */
 public class SSOLoginTest extends TestServer {
     static final String MASTER_CFG = "/META-INF/esensso/ssoconfig-master.xml";

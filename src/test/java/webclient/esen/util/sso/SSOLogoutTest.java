@@ -18,7 +18,7 @@ import webclient.TestServer;
 import webclient.esen.util.sso.util.StmFunc;
 
 /**
- * Single sign-out (J5): the master's logout logs out every slave its SSO login logged in.
+ * Single sign-out: the master's logout logs out every slave its SSO login logged in.
  */
 public class SSOLogoutTest extends TestServer {
     static final String PAGE = SSOLoginTest.PAGE;
