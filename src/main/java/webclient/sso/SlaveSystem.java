@@ -20,13 +20,13 @@ public class SlaveSystem {
 	 * 
 	 * @param req
 	 * @param userid
-	 * @param passsword
+	 * @param password
 	 * @return boolean 
 	 */
-	public static boolean login(HttpServletRequest req, String userid, String passsword) {
+	public static boolean login(HttpServletRequest req, String userid, String password) {
 		try{
 			//以下为记录主系统登陆用户信息
-			MasterLogin masterLogin = new MasterLogin(userid, passsword);
+			MasterLogin masterLogin = new MasterLogin(userid, password);
 			// The attribute name comes from SSOMasterConfig and must be the same name that logOut
 			// removes.
 			req.getSession().setAttribute(SSOMasterConfig.getInstance().getLoginStatusAttrObjName(), masterLogin);

@@ -15,13 +15,13 @@ public class SubSystem
 
     }
     
-    public static boolean login(HttpServletRequest req,String userid,String passsword)
+    public static boolean login(HttpServletRequest req,String userid,String password)
     {
           try
           {
-              MastLoginInfo loginInfo = new MastLoginInfo(userid,passsword);    
-              SystemConfigReader sysCongfig = SystemConfigReader.getInstance();
-              String loginStatusAttrName = sysCongfig.getLoginStatusAttrObjName();              
+              MastLoginInfo loginInfo = new MastLoginInfo(userid,password);    
+              SystemConfigReader sysConfig = SystemConfigReader.getInstance();
+              String loginStatusAttrName = sysConfig.getLoginStatusAttrObjName();              
               req.getSession().setAttribute(loginStatusAttrName, loginInfo); 
               return true;
           }catch(Exception e)
@@ -43,13 +43,13 @@ public class SubSystem
     }
     
     
-    public static boolean Login2Master(HttpServletRequest req,String userid,String passsword)
+    public static boolean Login2Master(HttpServletRequest req,String userid,String password)
     {
         try
         {
-            MastLoginInfo loginInfo = new MastLoginInfo(userid,passsword);    
-            SystemConfigReader sysCongfig = SystemConfigReader.getInstance();
-            String loginStatusAttrName = sysCongfig.getLoginStatusAttrObjName();              
+            MastLoginInfo loginInfo = new MastLoginInfo(userid,password);    
+            SystemConfigReader sysConfig = SystemConfigReader.getInstance();
+            String loginStatusAttrName = sysConfig.getLoginStatusAttrObjName();              
             req.getSession().setAttribute(loginStatusAttrName, loginInfo); 
             return true;       
         }catch(Exception e)

@@ -23,25 +23,25 @@ public abstract class AbstractLoginSJ implements BaseLogin
     public String password = "";
 
     protected boolean isLogined(HttpServletRequest request, HttpSession session,
-            SystemConfigReader sconfg) throws IOException, Exception
+            SystemConfigReader ssocfg) throws IOException, Exception
     {
         boolean isLogined = false;
         //检查登录标识的类型session
-        if (sconfg.getLoginStatusType().equalsIgnoreCase("session"))
+        if (ssocfg.getLoginStatusType().equalsIgnoreCase("session"))
         {
             //检查session中的标识 string/object 
-            if (sconfg.getLoginStatusSessionEntityType()
+            if (ssocfg.getLoginStatusSessionEntityType()
                     .equalsIgnoreCase("string"))
             {
                 log.info("AbstractLoginSj.isLogined:LoginStatusType is String ");
-                isLogined = getLoginStatusByStrInSession(session, sconfg);
+                isLogined = getLoginStatusByStrInSession(session, ssocfg);
             }
-            if (sconfg.getLoginStatusSessionEntityType()
+            if (ssocfg.getLoginStatusSessionEntityType()
                     .equalsIgnoreCase("object"))
             {
                 log
                         .info("AbstractLoginSj.isLogined:getLoginStatusSessionEntityType is object ");
-                isLogined = getLoginStatusByObjInSession(session, sconfg);
+                isLogined = getLoginStatusByObjInSession(session, ssocfg);
             }
         }
         return isLogined;
