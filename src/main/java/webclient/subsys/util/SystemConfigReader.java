@@ -326,44 +326,37 @@ public class SystemConfigReader
 
 	public String getSSOUrl() throws Exception
 	{
-		String sSSOURL = getLoginPageNode("master-sso-url");
-		return sSSOURL;
+		return getLoginPageNode("master-sso-url");
 	}
 
         public String getSSOLogoutBackplatUrl() throws Exception
 	{
-		String sSSOURL = getLoginPageNode("logout-backplat");
-		return sSSOURL;
+		return getLoginPageNode("logout-backplat");
 	}
         
 	public String getSSOFirstpage() throws Exception
 	{
-		String sSSOFP = getLoginPageNode("slave-sso-firstpage");
-		return sSSOFP;
+		return getLoginPageNode("slave-sso-firstpage");
 	}
 
 	public String getCookieID() throws Exception
 	{
-		String sCK = getLoginPageNode("master-cookie-id");
-		return sCK;
+		return getLoginPageNode("master-cookie-id");
 	}
 
 	public String getValidate() throws Exception
 	{
-		String sValidate = getLoginPageNode("master-sso-validate");
-		return sValidate;
+		return getLoginPageNode("master-sso-validate");
 	}
 
 	public String getPlatFlag() throws Exception
 	{
-		String sPlatFlag = getLoginPageNode("master-sso-platflag");
-		return sPlatFlag;
+		return getLoginPageNode("master-sso-platflag");
 	}
         
         public String getSubSysID() throws Exception
 	{
-		String sPlatFlag = getLoginPageNode("master-sso-sysid");
-		return sPlatFlag;
+		return getLoginPageNode("master-sso-sysid");
 	}
 
 	public String getSubLoginLink(String sysid) throws Exception
@@ -386,7 +379,6 @@ public class SystemConfigReader
 
         public String getLogoutBackplatLink() throws Exception
 	{
-                String strUrl = getSSOLogoutBackplatUrl();
-		return strUrl;
+		return getSSOLogoutBackplatUrl();
 	}
 }

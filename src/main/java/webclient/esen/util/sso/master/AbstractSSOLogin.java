@@ -151,9 +151,7 @@ public abstract class AbstractSSOLogin implements SSOLogin {
 			return true;
 		} else {
 			Class loginClass = Class.forName(loginResultClass);
-			Class[] cs = new Class[1];
-			cs[0] = Object[].class;
-			Method method = loginClass.getDeclaredMethod("isLoginSuccess", cs);
+			Method method = loginClass.getDeclaredMethod("isLoginSuccess", Object[].class);
 			Object obj = loginClass.newInstance();
 			Object r = method.invoke(obj,new Object[]{rs});
 			if(r == null){

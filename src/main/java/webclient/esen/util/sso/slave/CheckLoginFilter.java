@@ -74,7 +74,7 @@ public class CheckLoginFilter implements Filter {
                   response.sendRedirect(errorPage);
                } else {
                   String urlParam = CommonFunc.getUrlParams(request, true);
-                  String redirect = new StringBuffer(String.valueOf(ssocfg.getMasterAction())).append("?sessionId=").append(getRequestedSessionId(request)).append("&sysid=").append(ssocfg.getSystemId()).append("&hastriedtologin=").append(trytimes).append("&ssourl=").append(request.getRequestURL()).append(urlParam).toString();
+                  String redirect = new StringBuffer(ssocfg.getMasterAction()).append("?sessionId=").append(getRequestedSessionId(request)).append("&sysid=").append(ssocfg.getSystemId()).append("&hastriedtologin=").append(trytimes).append("&ssourl=").append(request.getRequestURL()).append(urlParam).toString();
                   log.debug("urlParam {}, redirect {}.", urlParam, redirect);
                   response.sendRedirect(redirect);
                }
@@ -124,15 +124,13 @@ public class CheckLoginFilter implements Filter {
          while (st.hasMoreTokens()) {
             notCheckURLList.add(st.nextToken());
          }
-      } else {
-         return;
       }
    }
 
    private boolean isInNotCheckURLList(HttpServletRequest request) {
       // Servlet path plus path info, with no host, context path or query string. Example:
       // /eap/login.jsp.
-      String uri = new StringBuffer(String.valueOf(request.getServletPath())).append(request.getPathInfo() != null ? request.getPathInfo() : "").toString();
+      String uri = new StringBuffer(request.getServletPath()).append(request.getPathInfo() != null ? request.getPathInfo() : "").toString();
       for (int i = 0; i < notCheckURLList.size(); i++) {
          if (CommonFunc.matchURL((String) notCheckURLList.get(i), uri)) {
             return true;

@@ -50,9 +50,7 @@ public class SSOSlaveConfig {
             // through loadConfigXml would recurse while isinit is still false. A contentreader class
             // replaces the whole packaged document.
             String contentReader = getContentReader();
-            if (contentReader == null || contentReader.length() == 0) {
-            }
-            else {
+            if (contentReader != null && contentReader.length() > 0) {
                xmlDoc = loadSpecifiedConfigXml(contentReader);
             }
          }

@@ -37,7 +37,6 @@ public class ClassPathFunc {
             while (st.hasMoreTokens()) {
                 classpaths.add(st.nextToken());
             }
-            return classpaths;
         }
         return classpaths;
     }

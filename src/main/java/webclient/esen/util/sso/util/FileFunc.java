@@ -38,9 +38,8 @@ public class FileFunc {
             // read call fills it.
             byte[] buf = new byte[in.available()];
             in.read(buf);
-            byte[] result = buf;
             in.close();
-            return result;
+            return buf;
         } catch (FileNotFoundException ex) {
             Logger.getLogger(FileFunc.class.getName()).log(Level.SEVERE, null, ex);
             return null;

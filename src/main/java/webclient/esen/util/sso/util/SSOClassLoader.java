@@ -14,7 +14,7 @@ import javax.tools.ToolProvider;
 /**
  * 运行时保存一段Java代码，加载其class文件并缓存生成的实例
  */
-public class SSOClassLoader extends java.lang.ClassLoader {
+public class SSOClassLoader extends ClassLoader {
 
     /**
      * Static, so the classpath is shared by every loader instance. Both setters synchronize on the
