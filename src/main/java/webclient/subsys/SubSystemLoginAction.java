@@ -8,12 +8,11 @@ import org.slf4j.LoggerFactory;
 
 import webclient.subsys.baselogin.BaseLogin;
 import webclient.subsys.baselogin.SubSystemLoginFactory;
-import webclient.subsys.util.SystemConfigReader;
 
 public class SubSystemLoginAction
 {
 
-    private static Logger log = LoggerFactory.getLogger(SystemConfigReader.class);
+    private static Logger log = LoggerFactory.getLogger(SubSystemLoginAction.class);
    
     public static boolean execute(HttpServletRequest request, HttpServletResponse response)throws Exception            
     {

@@ -237,7 +237,7 @@ public abstract class AbstractLoginSJ implements BaseLogin
                 if (checkLoginJsp.indexOf('?') == -1)
                 {
                 	String rurl=checkLoginJsp+("?hastriedtologin="+trytimes+urlParam+"&url="+URLEncoder.encode(url, "UTF-8"));
-                	log.info("checkLoginJsp ? is null rurl:{}"+rurl);
+                	log.info("checkLoginJsp ? is null rurl:{}", rurl);
                     response.sendRedirect(rurl);
                 }else
                 {

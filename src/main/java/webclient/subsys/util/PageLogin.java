@@ -20,7 +20,7 @@ public class PageLogin extends AbstractLoginSJ
 	protected boolean sendLoginRequest(HttpServletRequest request,SystemConfigReader ssocfg,String sysid) throws Exception
 	{
 		//这种模式,采用模拟用户操作的方式直接调用指定的<login-pageurl>
-		String urlstr=ssocfg.getLoginParam("login-pageurl");log.info("login-pageurl:{}"+urlstr);
+		String urlstr=ssocfg.getLoginParam("login-pageurl");log.info("login-pageurl:{}", urlstr);
 		//使用http header方式指定sessionid
 		URL url;
 		URLConnection conn;

@@ -52,13 +52,8 @@ public abstract class AbstractSSOLogin implements SSOLogin {
 		if(isLogined) {
 			id = loginStatus.getId(request);
 			password = loginStatus.getPassword(request);
-			log.info(
-					new StringBuffer("getLoginStatusByClass id:{}")
-							.append(this.id).toString());
-			
-			log.info(
-					new StringBuffer("getLoginStatusByClass")
-							.append("password:{}").append("******").toString());
+			log.info("getLoginStatusByClass id:{}", this.id);
+			log.info("getLoginStatusByClass password:{}", "******");
 			
 		}
 		return isLogined;
@@ -68,13 +63,8 @@ public abstract class AbstractSSOLogin implements SSOLogin {
 		id = (String)(session.getAttribute(ssocfg.getLoginStatusAttrId()));
 		password = (String)(session.getAttribute(ssocfg.getLoginStatusAttrPassword()));
 		
-		log.info(
-				new StringBuffer("getLoginStatusByStrInSession id:{}")
-						.append(this.id).toString());
-		
-		log.info(
-				new StringBuffer("getLoginStatusByStrInSession")
-						.append("password:{}").append("******").toString());
+		log.info("getLoginStatusByStrInSession id:{}", this.id);
+		log.info("getLoginStatusByStrInSession password:{}", "******");
 		if (id == null || id.equals("")) {
 			return false;
 		} else {
